@@ -111,7 +111,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
-    private ServiceTask serviceTask;
+    private CacheStore serviceTask;
 
     // Handler and toast
     private Toast toast = null;
@@ -185,11 +185,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     // paused time stops.
                     case Preparing:
                         if (audioService != null)
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stop();
+                            blinker.reset();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -202,7 +202,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stop();
+                            blinker.reset();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -211,7 +211,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.start();
+                            blinker.pause();
                         break;
 
                     // onStop nulls seekBar, so it is looked up again before it is reset.
@@ -224,7 +224,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stop();
+                            blinker.reset();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The no_track text is kept; any other leftover status text is cleared
@@ -263,7 +263,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped, unless the status already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -335,7 +335,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 // Playlist was loaded - update the list
 
                 // The service takes over the loaded playlist if it has none or is playing a matching one
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     serviceActive = true;
 
                 // The modes are read before the playlist is replaced, so the loaded playlist takes
@@ -376,10 +376,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
 
                     // A service still paused on this playlist gets its blinking time text back
                     // after the reload.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
-                            blinker.start();
+                            blinker.pause();
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 // Playlist was expanded - update the list
 
                 // The service takes over the expanded playlist if it has none or is playing a matching one
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     serviceActive = true;
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -545,10 +545,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
-                    blinker.start();
+                    blinker.pause();
             }
 
             // Give the service this playlist if it has none, or adopt the service's instance if the playlists match
@@ -561,14 +561,14 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioServicePlaylist))
+                else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // Playlists match - ensure that playlist instance is used and starting index is zero
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -630,13 +630,13 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int adapterPosition)
+    public void onCreateContextMenu(ContextMenu menu, int adapterPosition)
     {
         // No context menu entries are added for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(adapterPosition))
             return;
 
-        AudioItem item = playlist.itemAt(adapterPosition);
+        AudioItem item = playlist.getItem(adapterPosition);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -693,7 +693,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -754,8 +754,8 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.ixnerio.ellamai.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.ixnerio.ellamai.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.ixnerio.ellamai.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -768,7 +768,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             // Send intent to pause (or resume) the selected location
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -777,7 +777,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             // Send intent to stop the current track and reset the audio service
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -786,13 +786,13 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             // If this playlist is current, send intent to go to the previous track
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
                 // This playlist is not current - set the current track to the previous track and refresh the list
-                playlist.previous();
+                playlist.previousTrack();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -807,7 +807,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             // If this playlist is current, send intent to advance to the next track
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -872,10 +872,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.media.isLive();
+                        selectedItem.kind.isLive();
                         trackInfoItem = selectedItem;
                         // showDialog leads to onPrepareDialog, which starts the fetch for
                         // trackInfoItem.
@@ -932,13 +932,13 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         String description = describeItem(selectedItem);
 
                         if (description.length() == 0)
-                            description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                            description = getString(R.string.listening_to, AppUtils.getAppTitle(this, appNameResId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -963,11 +963,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case 11:    // Cache and play file
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         // Live streams and tracks that cannot be cached are never downloaded.
-                        if (selectedItem.canCache() && !selectedItem.media.isLive())
+                        if (selectedItem.isStreamable() && !selectedItem.kind.isLive())
                         {
                             // When the cache service is bound the download starts directly;
                             // otherwise a DOWNLOAD intent starts the service with the same
@@ -998,10 +998,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case 12:    // Cache file if needed
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        if (selectedItem.canCache() && !selectedItem.media.isLive())
+                        if (selectedItem.isStreamable() && !selectedItem.kind.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1024,7 +1024,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case 13:    // Cancel cache download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         audioCacheService.cancelDownload(selectedItem.uri);
@@ -1044,12 +1044,12 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the service is playing this playlist and the
                     // index is in it.
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
-                    if (playingThis && playlist.isInPlaylist(index))
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThis && playlist.canPlayAt(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        Intent intent2 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
                     }
@@ -1059,12 +1059,12 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case 17:    // Stop playback
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
-                    if (playingThis && playlist.isInPlaylist(index))
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThis && playlist.canPlayAt(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
                     }
@@ -1077,19 +1077,19 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     // Even when another playlist is playing, the stored cache progress of this
                     // track is still reset, as long as the cache service is bound.
                     boolean reset = false;
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
-                    if (playingThis && playlist.isInPlaylist(index))
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThis && playlist.canPlayAt(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         reset = true;
                     }
                     if (reset)
@@ -1107,13 +1107,13 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case 19:    // Delete cache file
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         if (audioCacheService != null)
                         {
                             // Cause the file to be deleted
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
@@ -1180,7 +1180,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getDefaultIcon(this);
         boolean playlistManagerNotLoading = false;
 
         // A restored activity that was showing track info, or was fetching it, loads the playlist
@@ -1243,14 +1243,14 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The key must match the one in expandPlaylist so that both ways of building give
                 // the same playlist identity.
-                builder.key = "Audio351577/playlist_823037_702461_351577";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio351577_track_files,
+                builder.folder = "Audio351577/playlist_823037_702461_351577";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio351577_track_files,
                         R.array.Audio351577_track_titles, R.array.Audio351577_track_descriptions,
                         R.array.Audio351577_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1261,7 +1261,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1283,12 +1283,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             case DLG_TRACK_INFO:
                 // Create layout with item data and return immediately
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; } }).
-                        a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } }).
-                        b();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; } }).
+                        setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } }).
+                        create();
                 return dialog;
 
             case DLG_GETTING_TRACK_INFO:
@@ -1368,7 +1367,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1444,15 +1443,15 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 // With a service track, the text is the now-playing text plus the URI of a remote
                 // item; otherwise the current playlist item is described. Either way the app name
                 // is the fallback.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getCurrentTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.isOnline())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -1463,13 +1462,13 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        if (playlist.currentIndex() != -1)
-                            description = describeItem(playlist.currentItem());
+                        if (playlist.getCurrentIndex() != -1)
+                            description = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    description = getString(R.string.listening_to, AppUtils.getAppTitle(this, appNameResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1495,7 +1494,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 // Stop playback
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 handled = true;
@@ -1692,17 +1691,24 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     });
                 }
             }
-            else if (trackInfoItem.media.isLive())
+            else if (trackInfoItem.kind.isLive())
             {
                 final AudioItem item = trackInfoItem;
                 if (isNewBadHtml(item.uri))
                 {
                     trackInfoItem = item;
-                    StreamMetadataTask.Receiver receiver = new StreamMetadataTask.Receiver() {
+                    StreamMetadataTaskListener receiver = new StreamMetadataTaskListener() {
                         @Override
-                        public void onMetadataReceived(StreamMetadata metadata)
+                        public void onTrackInfoReady(StreamMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onCancelled()
+                        {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                         }
                     };
                     StreamMetadataTask task = new StreamMetadataTask(receiver);
@@ -1720,9 +1726,27 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem item = trackInfoItem;
                 trackInfoItem = item;
-                ArtworkTask.Receiver receiver = new ArtworkTask.Receiver() {
+                TrackInfoTaskListener receiver = new TrackInfoTaskListener() {
                     @Override
-                    public void onArtworkReceived(Bitmap bitmap, final String artist, final String album, String title)
+                    public void onTrackInfoReady(TrackInfo info)
+                    {
+                        onArtworkReceived(null, info.getArtist(), info.getAlbum(), info.getTitle());
+                    }
+
+                    @Override
+                    public void onTrackInfoUnavailable()
+                    {
+                        onArtworkReceived(null, null, null, null);
+                    }
+
+                    @Override
+                    public void onCancelled()
+                    {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                    }
+
+                    private void onArtworkReceived(Bitmap bitmap, final String artist, final String album, String title)
                     {
                         // The task and item are cleared before the dialog swap is posted, so saved
                         // state no longer records a fetch in progress.
@@ -1755,7 +1779,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
 
                 // Asset paths are relative to the playlist folder: folder "audio" with URI "a.mp3"
                 // opens "audio/a.mp3".
-                if (item.isAsset())
+                if (item.isLocalAsset())
                 {
                     AssetFetchTask task = new AssetFetchTask(receiver);
                     trackInfoTask = task;
@@ -1896,7 +1920,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         // status expands again, and a SAVED one reloads with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio351577_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2109,10 +2133,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         // Determine the default and tint colors
         if (titleTextColor == -1)
         {
-            themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                titleTextColor = ThemeUtils.themePrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
                 defaultColor  = titleTextColor;
             }
         }
@@ -2122,10 +2146,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         }
         tintColor = defaultColor;
 
-        themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.themeTint(ThemeUtils.loadTheme(this, themeId), defaultColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), defaultColor);
         }
 
         // Apply colors to media controller UI items
@@ -2209,7 +2233,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isOnline() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2242,7 +2266,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         // Check for a selected track
         AudioItem item = null;
         if (playlist.isValidIndex(adapterIndex))
-            item = playlist.itemAt(adapterIndex);
+            item = playlist.getItem(adapterIndex);
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2250,7 +2274,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check for a live stream
-        if (item.media.isLive())
+        if (item.kind.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2410,13 +2434,13 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     String lineSep = System.getProperty("line.separator");
                     // Example: title "Radio" and server "Srv" give "Radio", a blank line, then
                     // "Srv".
-                    trackInfoTitle = metadata.getServerName().length() > 0
-                            ? item.title + lineSep + lineSep + metadata.getServerName() : item.title;
+                    trackInfoTitle = metadata.getDescription().length() > 0
+                            ? item.title + lineSep + lineSep + metadata.getDescription() : item.title;
 
                     // Five lines: online status (any non-zero value counts as online), current
                     // listeners against the limit, peak listeners, maximum listeners and bitrate.
-                    trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSep +
+                    trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2488,7 +2512,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             playlist2.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when its tracks differ from this playlist's,
             // or when this activity has no playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.sameTracks(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameTracks(playlist) : true))
                 playlist2.shuffle();
         }
 
@@ -2585,12 +2609,12 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageText).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(messageText).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2626,7 +2650,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     {
         // Requires a bound cache service and a non-empty URI; it is also called from the cache
         // sync task's background thread.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Returns true if the URL differs from the last URL that returned bad HTML
@@ -2649,16 +2673,16 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.beginMerge();
                 // Both callers assign playlist = newPlaylist before calling, so at those call
                 // sites this compares the service playlist with the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2667,7 +2691,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                             // Fallback lookup by URI, for when the item object differs but the
                             // track address is the same.
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2681,7 +2705,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the service's playback state, so savePlaybackState
                 // records what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2769,8 +2793,8 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixnerio.ellamai.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling titleView makes updateSeekBar refresh the status text from the service.
@@ -2820,11 +2844,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio351577_PlaylistManager.class);
         // Same key, source and modes as the resource-built playlist in onCreate.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio351577/playlist_823037_702461_351577";
+        builder.folder = "Audio351577/playlist_823037_702461_351577";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist is handed to the manager through this static setter before the intent is
         // sent.
         Audio351577_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2869,7 +2893,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
 
         if (playbackPending && playlist != null && audioService != null)
         {
-            boolean playingThis = playlist.matches(audioService.getPlaylist());
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused on some other playlist; paused on this playlist does not restart.
             if (audioService.isStopped() || audioService.isPaused() && !playingThis)
@@ -2950,8 +2974,8 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2961,7 +2985,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2989,7 +3013,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -3002,7 +3026,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -3016,11 +3040,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getCurrentTitle());
 
                     int position = audioService.getPosition();
                     String positionText;
@@ -3114,11 +3138,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isKeepCached();
+                boolean downloadAllowed = CacheSettings.isPrefetchQueued();
                 if (owner.audioService != null)
                 {
-                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() makes no track of this
                     // playlist the current one.
                     AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3126,11 +3150,11 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -3141,31 +3165,31 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks are downloaded only when downloads are allowed and
                                 // the track is cacheable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.canCache() && !track.media.isLive())
+                                    if (track.isStreamable() && !track.kind.isLive())
                                         owner.audioCacheService.downloadFile(track.uri, false, false);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                                 {
                                     // Only the current track of the playing playlist may stay
                                     // PLAYING or STREAMING; any other is reset to STOPPED.
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3173,7 +3197,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                                     // cache status.
                                     if (!owner.audioService.isPaused())
                                         continue;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -3188,7 +3212,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;

@@ -480,7 +480,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     private boolean isPhoneCapable() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(PHONE_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -980,7 +980,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1069,7 +1069,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1518,7 +1518,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                     // With a bound cache service the file is deleted directly;
                                     // otherwise the DELETE intent starts the cache service.
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(item3.uri);
+                                        this.cacheService.deleteCachedFile(item3.uri);
                                         return true;
                                     }
                                     final Intent intent2 = new Intent("com.ixnerio.ellamai.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1727,17 +1727,17 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             // not reopened after recreation.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio352227.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio352227.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -2311,7 +2311,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         // reloads with the one-day max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio352227_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio352227_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2421,7 +2421,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
-        if (this.playlistExpandable && !Audio352227_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio352227_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

@@ -73,8 +73,8 @@ public class Audio352227_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent runs on the IntentService worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistCache playlistStore;
+    private volatile Playlist.Builder playlistExpander;
     private volatile boolean cancelled;  // set by a cancel request
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  // last status, also kept in shared preferences
 
@@ -95,19 +95,19 @@ public class Audio352227_PlaylistManager extends IntentService {
      * left unchanged when the store reports a cancel or failure without throwing.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAge) {
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistCache();
         if (playlistStore != null) {
             try {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, playlistFileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.lastModified;
+                playlistStore.readHeader(this, playlistFileName);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long age = now - playlistStore.timestamp;
                     // When a limit is set, a negative age counts as stale. For example, maxAge
                     // 86400000 with age 90000000 gives STALE.
                     if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-                        Playlist tempPlaylist = playlistStore.toPlaylist(this);
+                        Playlist tempPlaylist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         return tempPlaylist;
                     } else {
@@ -152,7 +152,7 @@ public class Audio352227_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String playlistFileName) {
         if ((playlist != null) && (playlistFileName != null) && !"".equals(playlistFileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistCache(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -237,8 +237,8 @@ public class Audio352227_PlaylistManager extends IntentService {
         // stop a running playlistStore or playlistExpander;
         // playlistStore is not stopped while saving
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting()))
-                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
+                playlistStore.state = Playlist.PlaylistCache.CacheState.CANCELLED;
         }
         // The expander is cancelled whatever the status, unlike the store, which is spared while
         // saving.
@@ -325,8 +325,8 @@ public class Audio352227_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(
-                                originalPlaylist.id, originalPlaylist.title);
+                        playlistExpander = new Playlist.Builder(
+                                originalPlaylist.id, originalPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources
@@ -337,12 +337,12 @@ public class Audio352227_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesResId);
                             // These are copied from the original because the expander is built
                             // from only its id and title.
-                            playlistExpander.annotation = originalPlaylist.annotation;
-                            playlistExpander.info = originalPlaylist.info;
-                            playlistExpander.creator = originalPlaylist.creator;
-                            playlistExpander.image = originalPlaylist.image;
-                            newPlaylist = playlistExpander.expand(files,
-                                    titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.description = originalPlaylist.description;
+                            playlistExpander.category = originalPlaylist.category;
+                            playlistExpander.author = originalPlaylist.author;
+                            playlistExpander.language = originalPlaylist.language;
+                            newPlaylist = playlistExpander.addTracks(files,
+                                    titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class Audio352227_PlaylistManager extends IntentService {
                 cancelled = true;
                 // stop a running playlistStore and playlistExpander, then the service
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistCache.CacheState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels again if the store or expander is

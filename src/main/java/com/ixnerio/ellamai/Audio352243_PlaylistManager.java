@@ -33,9 +33,9 @@ public class Audio352243_PlaylistManager extends IntentService {
     // A store that is writing while status is SAVING is left running, so shutdown does not
     // interrupt a save.
     if (status != PlaylistStatus.SAVING && store != null
-          && (store.isLoading() || store.isSaving())) {
+          && (store.isPending() || store.isRunning())) {
       // If the store is still loading or saving, make sure to stop it because we're shutting down.
-      store.state = Playlist.PlaylistCache.State.CANCELLED;
+      store.state = Playlist.PlaylistCache.CacheState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       // If there's an expansion pending or running, make sure to stop it because
@@ -115,11 +115,11 @@ public class Audio352243_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                // Inherit creation timestamp, last update, description, and flags.
-                expander.createdTime = template.createdTime;
-                expander.lastModified = template.lastModified;
+                // Inherit description, category, author and language.
+                expander.category = template.category;
+                expander.author = template.author;
                 expander.description = template.description;
-                expander.flags = template.flags;
+                expander.language = template.language;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -168,7 +168,7 @@ public class Audio352243_PlaylistManager extends IntentService {
       // Flag cancellation, stop any running work, and stop the service.
       cancelled = true;
       if (store != null) {
-        store.state = Playlist.PlaylistCache.State.CANCELLED;
+        store.state = Playlist.PlaylistCache.CacheState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -186,8 +186,8 @@ public class Audio352243_PlaylistManager extends IntentService {
         // The time is taken before loading, so age is measured from when the request started.
         long time = System.currentTimeMillis();
         // Loads data from the filename into the store.
-        store.load(this, filename);
-        if (!store.isCancelled() && !store.isFinished()) {
+        store.readHeader(this, filename);
+        if (!store.isCancelled() && !store.isFailed()) {
           // Check for max age!
           long age = time - store.timestamp;
           // A maxAge of 0 or less turns off the age check. A negative age means the saved
@@ -200,7 +200,7 @@ public class Audio352243_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // If not cancelled, not finished, and not stale, read content from the store.
-            playlist = store.read(this); // we only read if we loaded successfully
+            playlist = store.readPlaylist(this); // we only read if we loaded successfully
             setStatus(PlaylistStatus.FRESH);
           }
         }

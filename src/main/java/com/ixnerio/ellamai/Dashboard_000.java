@@ -218,7 +218,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     @Override
     protected boolean isParentReachable() {
         // Always false here, since isRootDashboard() returns the constant true.
-        return !isRootDashboard() && activityHelper.matches(this, "material");
+        return !isRootDashboard() && activityHelper.isThemeAvailable(this, "material");
     }
 
     public void onItemClick(View view, int position, long itemId, ViewDataBinding binding) {

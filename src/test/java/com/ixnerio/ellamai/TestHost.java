@@ -1,0 +1,91 @@
+package com.ixnerio.ellamai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android's host that Robolectric leaves out: it creates the app's services as the
+ * system would, connects bound services with their real binders, and delivers started intents
+ * to their services, waiting for the worker threads of the intent services. An intent service
+ * that stopped itself is destroyed, so its next intent gets a new instance.
+ */
+final class TestHost {
+    private static final long TIMEOUT_MILLIS = 15000;
+    private final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    TestHost(Application app) {
+        this.app = app;
+        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
+            Service service = service(bound.getName());
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Delivers every started intent and waits until the services and the main thread are idle.
+     */
+    void run() {
+        Looper main = Looper.getMainLooper();
+        do {
+            shadowOf(main).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            for (Map.Entry<String, Service> entry : services.entrySet().toArray(new Map.Entry[0])) {
+                Service service = entry.getValue();
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        services.remove(entry.getKey());
+                    }
+                }
+            }
+            shadowOf(main).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * Runs the host until the condition holds, for work on other threads such as AsyncTasks.
+     */
+    void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        for (run(); !condition.getAsBoolean(); run()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for the app");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
