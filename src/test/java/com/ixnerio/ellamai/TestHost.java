@@ -30,10 +30,9 @@ final class TestHost {
 
     TestHost(Application app) {
         this.app = app;
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
-            Service service = service(bound.getName());
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
-        }
+        // AudioService is the one service the screens bind.
+        Service player = service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent(app, AudioService.class)));
     }
 
     @SuppressWarnings("unchecked")
