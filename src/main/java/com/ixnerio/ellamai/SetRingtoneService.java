@@ -5,20 +5,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the default ringtone, notification sound or alarm sound: copies its audio into
- * the shared folder for that tone type, adds the copy to the MediaStore and makes it the default,
+ * Sets a track as the default ringtone, notification sound or alarm sound: adds a tone in the
+ * shared folder for that tone type to the MediaStore, copies the audio into it and makes it the
+ * default,
  * then broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -37,11 +38,18 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File tone = copyTone(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, tone.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(tone.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
+            // From Android 10 the shared folder is named relative to the storage; before, by path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            else
+                values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(directory), name).getPath());
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
@@ -49,6 +57,12 @@ public class SetRingtoneService extends IntentService {
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null)
                 throw new IOException(getString(R.string.unable_to_add_to_media_store, item.title));
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                copyTone(item, folder, out);
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
@@ -61,14 +75,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A local asset is read from the playlist folder, a downloaded or online track from its uri.
+     * A local asset is read from the playlist folder, a downloaded track from its path and an
+     * online one from its address.
      */
-    private File copyTone(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File tone = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+    private void copyTone(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
         if (item.isLocalAsset())
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -76,12 +86,11 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(item.uri);
         else
             in = new URL(item.uri).openStream();
-        try (InputStream source = in; OutputStream out = new FileOutputStream(tone)) {
+        try (InputStream source = in) {
             byte[] buffer = new byte[8192];
             for (int n; (n = source.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
         }
-        return tone;
     }
 
     private static String mimeType(String name) {
