@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -17,10 +19,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,9 +50,26 @@ final class TestHost {
     TestHost(Application app) {
         this.app = app;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The media shadows know a file descriptor by the file it is open on, as a decoder would.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         // AudioService is the one service the screens bind.
         Service player = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * The data source the media shadows see for an asset the app opens.
+     */
+    static DataSource asset(Context context, String path) throws IOException {
+        try (AssetFileDescriptor file = context.getAssets().openFd(path)) {
+            return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        }
     }
 
     @SuppressWarnings("unchecked")
