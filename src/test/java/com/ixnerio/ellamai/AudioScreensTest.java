@@ -6,7 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +60,7 @@ public class AudioScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         host = new TestHost(app);
         server = StubServer.start(StubServer.DEFAULT_PORT);
     }
@@ -191,5 +212,179 @@ public class AudioScreensTest {
 
         music.onOptionsItemSelected(menu(music).findItem(R.id.goto_current_track));
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Picks "Track info" for the row and waits for the info dialog or the failure toast.
+     */
+    private Dialog trackInfo(Activity screen, int index) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        boolean wasShowing = before != null && before.isShowing();
+        int toasts = ShadowToast.shownToastCount();
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, index, 0, "Track info"));
+        host.runUntil(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest instanceof AlertDialog && latest.isShowing() && (latest != before || !wasShowing)
+                    || ShadowToast.shownToastCount() > toasts;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void tag(String asset, String title, String album) throws IOException {
+        DataSource source = TestHost.asset(app, asset);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ellamai Voices");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTagsAndComesBackAfterARestart() throws Exception {
+        tag("Audio352227/playlist_823037_702461_352227/welcome.ogg", "Welcome", "Podcast extras");
+        Activity podcast = open(1);
+        Dialog info = trackInfo(podcast, 2);
+        assertEquals("Welcome", text(info, R.id.title_text));
+        assertEquals("Ellamai Voices", text(info, R.id.artist_text));
+        assertEquals("Podcast extras", text(info, R.id.album_text));
+        assertEquals("2026", text(info, R.id.year_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.description_heading).getVisibility());
+
+        controller.recreate();
+        host.run();
+        // Robolectric's activity keeps no managed dialogs to restore, so the test reopens the
+        // dialog the screen saved as showing, as Android's restore does.
+        Audio352227 recreated = (Audio352227) controller.get();
+        assertTrue(recreated != podcast && recreated.showingTrackInfo);
+        recreated.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != info);
+        assertEquals("Welcome", text(restored, R.id.title_text));
+        assertEquals("Podcast extras", text(restored, R.id.album_text));
+
+        tag("Audio351577/playlist_823037_702461_351577/morning.ogg", "Morning", "Greetings");
+        Activity music = open(0);
+        info = trackInfo(music, 0);
+        assertEquals("Morning", text(info, R.id.title_text));
+        assertEquals("Greetings", text(info, R.id.album_text));
+        assertEquals(null, text(info, R.id.year_text));
+        assertEquals("No information is available", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatsOrTheItemWhenThePageCannotBeRead() throws Exception {
+        Activity music = open(0);
+        Dialog info = trackInfo(music, 2);
+        assertEquals("Live radio" + System.lineSeparator() + System.lineSeparator() + StubServer.STREAM_TITLE, text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online"));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Maximum listeners: 32" + System.lineSeparator() + "Bitrate: 32 kbps"));
+        info.dismiss();
+
+        server.stop();
+        // Android prepares a managed dialog each time it is shown; Robolectric's activity only
+        // when it creates one, so the test lets it create the dialog anew.
+        music.removeDialog(2);
+        info = trackInfo(music, 2);
+        assertEquals("Live radio", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void anUnreadableAssetShowsTheFailureToast() throws Exception {
+        ShadowMediaMetadataRetriever.addException(TestHost.asset(app, "Audio352227/playlist_823037_702461_352227/welcome.ogg"), new IllegalArgumentException("not audio"));
+        Audio352227 podcast = (Audio352227) open(1);
+        trackInfo(podcast, 2);
+        assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, podcast.gettingTrackInfoItem);
+        assertFalse(podcast.showingTrackInfo);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+        Audio351577 music = (Audio351577) open(0);
+        // A stream server slow to give its stats page, so the lookup is still running.
+        server.stop();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "<html><body>0,1,0,32,0,32,Live radio</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.start();
+        try {
+            music.onContextItemSelected(new RoboMenu(music).add(6, 2, 0, "Track info"));
+            TrackInfoTask task = music.trackInfoTask;
+            ShadowDialog.getLatestDialog().cancel();
+            host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+            assertTrue(task.isCancelled());
+            assertEquals(null, music.trackInfoTask);
+            assertFalse(music.showingTrackInfo);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void setTone(Activity screen, int group, int index) {
+        screen.onContextItemSelected(new RoboMenu(screen).add(group, index, 0, "Set tone"));
+        host.run();
+    }
+
+    @Test
+    public void setAsToneSetsEachTypeOnceThePermissionsAreGranted() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity music = open(0);
+        setTone(music, 3, 0);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        Activity podcast = open(1);
+        setTone(podcast, 1, 2);
+        setTone(podcast, 2, 2);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void refusalsLeaveNothingPending() throws Exception {
+        Activity music = open(0);
+        allowWriteSettings(false);
+        setTone(music, 2, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        allowWriteSettings(true);
+        ((Audio351577) music).onActivityResult(50, Activity.RESULT_OK, null);
+
+        setTone(music, 2, 0);
+        int code = shadowOf(music).getLastRequestedPermission().requestCode;
+        music.onRequestPermissionsResult(code, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((Audio351577) music).onActivityResult(50, Activity.RESULT_OK, null);
+        host.run();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        setTone(music, 1, 2);
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        setTone(music, 1, 0);
+        assertEquals("This device cannot ring, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
