@@ -44,8 +44,7 @@ public class AppStart {
             host.run();
             String open = System.getProperty("open");
             if (open != null) {
-                layOut(activity);
-                RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler);
+                RecyclerView grid = AudioScreensTest.layOut(activity);
                 grid.findViewHolderForAdapterPosition(Integer.parseInt(open)).itemView.performClick();
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -53,7 +52,7 @@ public class AppStart {
                 Thread.sleep(500);
                 host.run();
             }
-            layOut(activity);
+            AudioScreensTest.layOut(activity);
             System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
             printTexts(activity.getWindow().getDecorView());
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -65,12 +64,6 @@ public class AppStart {
         } finally {
             server.stop();
         }
-    }
-
-    private static void layOut(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     private static void printTexts(View view) throws IOException {
