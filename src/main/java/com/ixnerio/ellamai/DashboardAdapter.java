@@ -16,15 +16,26 @@ import com.ixnerio.ellamai.databinding.DashboardItemBinding;
 public class DashboardAdapter extends RecyclerView.Adapter<DashboardViewHolder> {
     private final DashboardActivity activity;
     private final ItemClickListener listener;
-    private final float aspectRatio;
-    private final String[] classNames;
+    private final String[] titles;
+    private final int imageHeight;
 
     public DashboardAdapter(DashboardActivity activity, ItemClickListener listener, String aspectRatio) {
         this.activity = activity;
         this.listener = listener;
         String[] sides = aspectRatio.split(":");
-        this.aspectRatio = Float.parseFloat(sides[0]) / Float.parseFloat(sides[1]);
-        this.classNames = ((ClassNamesProvider) activity).getClassNamesArray(activity);
+        float ratio = Float.parseFloat(sides[0]) / Float.parseFloat(sides[1]);
+        this.imageHeight = Math.round(activity.getResources().getDisplayMetrics().widthPixels / activity.getSpanCount() / ratio);
+        String[] classNames = ((ClassNamesProvider) activity).getClassNamesArray(activity);
+        PackageManager packageManager = activity.getPackageManager();
+        this.titles = new String[classNames.length];
+        for (int i = 0; i < classNames.length; i++) {
+            titles[i] = classNames[i];
+            try {
+                titles[i] = packageManager.getActivityInfo(new ComponentName(activity, classNames[i]), 0).loadLabel(packageManager).toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
         setHasStableIds(true);
     }
 
@@ -42,16 +53,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardViewHolder> 
 
     @Override
     public void onBindViewHolder(DashboardViewHolder holder, int position) {
-        String title = classNames[position];
-        PackageManager packageManager = activity.getPackageManager();
-        try {
-            title = packageManager.getActivityInfo(new ComponentName(activity, classNames[position]), 0).loadLabel(packageManager).toString();
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        activity.getItemBindingUtils().bind(holder.binding, title);
-        DashboardItemBinding item = (DashboardItemBinding) holder.binding;
-        item.itemImage.setMinimumHeight(Math.round(activity.getResources().getDisplayMetrics().widthPixels / activity.getSpanCount() / aspectRatio));
+        activity.getItemBindingUtils().bind(holder.binding, titles[position]);
+        ((DashboardItemBinding) holder.binding).itemImage.setMinimumHeight(imageHeight);
     }
 
     @Override
@@ -61,6 +64,6 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardViewHolder> 
 
     @Override
     public int getItemCount() {
-        return classNames.length;
+        return titles.length;
     }
 }
