@@ -1,7 +1,6 @@
 package com.ixnerio.ellamai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
