@@ -2140,6 +2140,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     
                     @Override
                     public final void onTrackInfoReady(final TrackInfo trackInfo) {
+                        Audio352227.this.trackInfoTask = null;
+                        Audio352227.this.gettingTrackInfoItem = null;
+                        Audio352227.this.removeDialog(3);
                         String trackInfoTitle;
                         if (trackInfo.getTitle() != null && trackInfo.getTitle().length() > 0) {
                             trackInfoTitle = trackInfo.getTitle();

@@ -254,6 +254,8 @@ public class AudioScreensTest {
         assertEquals("2026", text(info, R.id.year_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.description_heading).getVisibility());
+        assertEquals(null, shadowOf(podcast).getDialogById(3));
+        assertEquals(null, ((Audio352227) podcast).trackInfoTask);
 
         controller.recreate();
         host.run();
@@ -261,6 +263,7 @@ public class AudioScreensTest {
         // dialog the screen saved as showing, as Android's restore does.
         Audio352227 recreated = (Audio352227) controller.get();
         assertTrue(recreated != podcast && recreated.showingTrackInfo);
+        assertEquals(null, recreated.gettingTrackInfoItem);
         recreated.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info);
