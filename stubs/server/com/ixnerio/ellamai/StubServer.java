@@ -44,7 +44,11 @@ public class StubServer {
     }
 
     public static StubServer start(int port) throws IOException {
-        StubServer stub = new StubServer(port, Paths.get("stubs", "server", "files"));
+        return start(port, Paths.get("stubs", "server", "files"));
+    }
+
+    public static StubServer start(int port, Path files) throws IOException {
+        StubServer stub = new StubServer(port, files);
         stub.server.start();
         return stub;
     }

@@ -2665,9 +2665,9 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     {
         // Hands the new playlist to the service. If the service holds a different playlist that
         // does not match the new one, the service is left untouched. Otherwise the service's
-        // current track is carried over: its current index is kept while it still points at the
-        // service's current item, else that item is looked up in the new playlist, first as an
-        // item and then by URI.
+        // current track is carried over: its current index is kept while the new playlist holds
+        // the service's current item there, else that item is looked up in the new playlist,
+        // first as an item and then by URI.
         if (audioService != null && newPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -2682,7 +2682,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

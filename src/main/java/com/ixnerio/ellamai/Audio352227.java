@@ -512,13 +512,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the item is looked up in the new
+                    // The service's current index is trusted only while the new list holds the
+                    // playing item there. Otherwise the item is looked up in the new
                     // list, first by identity and then by uri, so a reloaded or expanded list
                     // keeps playing the same track even if it moved. For example, a track at index
                     // 3 that now sits at index 5 makes the new list current at 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

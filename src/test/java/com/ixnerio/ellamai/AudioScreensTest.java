@@ -43,6 +43,9 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -146,6 +149,24 @@ public class AudioScreensTest {
         assertFalse(refresh.isActionViewExpanded());
         assertTrue(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
         assertEquals(List.of("Episode one", "Episode two", "Welcome"), rows(podcast));
+    }
+
+    @Test
+    public void aRefreshThatAddsAnEpisodeAboveThePlayingOneKeepsItCurrent() throws Exception {
+        Activity podcast = open(1);
+        layOut(podcast).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        Path files = Files.createTempDirectory("feed");
+        Files.writeString(files.resolve("feed.xml"), Files.readString(Paths.get("stubs/server/files/feed.xml")).replaceFirst("<item>",
+                "<item><title>Episode zero</title><enclosure url=\"http://localhost:8642/episode0.ogg\" type=\"audio/ogg\" /></item><item>"));
+        server.stop();
+        server = StubServer.start(StubServer.DEFAULT_PORT, files);
+
+        podcast.onOptionsItemSelected(menu(podcast).findItem(R.id.refresh));
+        host.run();
+        assertEquals(List.of("Episode zero", "Episode one", "Episode two", "Welcome"), rows(podcast));
+        assertEquals("Episode two", player().getCurrentTitle());
+        assertTrue(layOut(podcast).findViewHolderForAdapterPosition(2).itemView.isActivated());
     }
 
     @Test
