@@ -2501,7 +2501,12 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // Each selection of SHUFFLE reshuffles this playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
 
         // Sets the service playlist shuffle mode

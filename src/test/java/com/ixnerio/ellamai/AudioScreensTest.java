@@ -221,6 +221,23 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void afterAShuffleARowPlaysTheTrackItShows() throws Exception {
+        for (int item : new int[] {0, 1}) {
+            Activity screen = open(item);
+            String first = rows(screen).get(0);
+            click(screen, R.id.indicator_shuffle);
+            while (((PlaylistAdapter) layOut(screen).getAdapter()).getItem(0).title.equals(first)) {
+                click(screen, R.id.indicator_shuffle);
+                click(screen, R.id.indicator_shuffle);
+            }
+            String shown = rows(screen).get(0);
+            layOut(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
+            host.run();
+            assertEquals(shown, player().getCurrentTitle());
+        }
+    }
+
+    @Test
     public void shareSendsTheListeningToTextAndGotoCurrentTrackShowsItsToast() throws Exception {
         Activity music = open(0);
         music.onOptionsItemSelected(menu(music).findItem(R.id.share));
