@@ -346,6 +346,7 @@ public class Audio351130_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeletal.id);
+					return;
 				}
 				else
 				if (skeletal != null)

@@ -322,6 +322,7 @@ public class Audio352227_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -105,6 +105,7 @@ public class Audio352243_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, template.id);
+            return;
           } else if (template != null) {
             Resources res = getResources();
             if (res != null) {

@@ -63,9 +63,20 @@ public class PlaylistManagerTest {
     private static final Manager AUDIO_352227 = new Manager(Audio352227_PlaylistManager.class, "Audio352227",
             Audio352227_PlaylistManager::getCurrentPlaylist, Audio352227_PlaylistManager::setCurrentPlaylist, Audio352227_PlaylistManager::readStatus);
 
+    private static final List<Manager> MANAGERS = List.of(AUDIO_352227,
+            new Manager(Audio351577_PlaylistManager.class, "Audio351577",
+                    Audio351577_PlaylistManager::getCurrentPlaylist, Audio351577_PlaylistManager::setCurrentPlaylist, Audio351577_PlaylistManager::readStatus),
+            new Manager(Audio351130_PlaylistManager.class, "Audio351130",
+                    Audio351130_PlaylistManager::getCurrentPlaylist, Audio351130_PlaylistManager::setCurrentPlaylist, Audio351130_PlaylistManager::readStatus),
+            new Manager(Audio352243_PlaylistManager.class, "Audio352243",
+                    Audio352243_PlaylistManager::getCurrentPlaylist, Audio352243_PlaylistManager::setCurrentPlaylist, Audio352243_PlaylistManager::readStatus));
+
+    private Intent intent(Manager manager, String action) {
+        return new Intent("com.ixnerio.ellamai." + manager.name + ".PlaylistManager.action." + action).setClass(app, manager.type);
+    }
+
     private void send(Manager manager, String action, Intent extras) {
-        app.startService(new Intent("com.ixnerio.ellamai." + manager.name + ".PlaylistManager.action." + action)
-                .setClass(app, manager.type).putExtras(extras));
+        app.startService(intent(manager, action).putExtras(extras));
         host.run();
     }
 
@@ -124,13 +135,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadsThroughEachManager() throws InterruptedException {
-        roundTrip(AUDIO_352227);
-        roundTrip(new Manager(Audio351577_PlaylistManager.class, "Audio351577",
-                Audio351577_PlaylistManager::getCurrentPlaylist, Audio351577_PlaylistManager::setCurrentPlaylist, Audio351577_PlaylistManager::readStatus));
-        roundTrip(new Manager(Audio351130_PlaylistManager.class, "Audio351130",
-                Audio351130_PlaylistManager::getCurrentPlaylist, Audio351130_PlaylistManager::setCurrentPlaylist, Audio351130_PlaylistManager::readStatus));
-        roundTrip(new Manager(Audio352243_PlaylistManager.class, "Audio352243",
-                Audio352243_PlaylistManager::getCurrentPlaylist, Audio352243_PlaylistManager::setCurrentPlaylist, Audio352243_PlaylistManager::readStatus));
+        for (Manager manager : MANAGERS)
+            roundTrip(manager);
     }
 
     @Test
@@ -157,6 +163,18 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals(List.of("ERROR:CANCELLED_LOADING"), broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio352227_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aCancelBeforeAQueuedExpandEndsInCancelledExpandingAlone() {
+        for (Manager manager : MANAGERS) {
+            manager.setCurrent.accept(skeletal());
+            app.startService(intent(manager, "EXPAND").putExtras(expandExtras("x.json")));
+            app.startService(intent(manager, "CANCEL"));
+            host.run();
+            assertEquals(manager.name, List.of("ERROR:CANCELLED_EXPANDING"), broadcasts());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
+        }
     }
 
     @Test
