@@ -13,7 +13,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the AudioCacheMap saved in the app's file EXTRA_FILENAME and sends it in a LOADED
- * broadcast, or reports CANCELLED (the service was stopped first) or ERROR.
+ * broadcast (an empty one while the file does not exist yet), or reports CANCELLED (the service
+ * was stopped first) or ERROR.
  */
 public class AudioCacheLoader extends IntentService {
     private volatile boolean cancelled;
@@ -34,7 +35,10 @@ public class AudioCacheLoader extends IntentService {
             return;
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         Intent broadcast = new Intent();
-        try (FileInputStream in = openFileInput(filename)) {
+        if (!getFileStreamPath(filename).exists()) {
+            broadcast.setAction("com.ixnerio.ellamai.AudioCacheLoader.broadcast.LOADED");
+            broadcast.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, new AudioCacheMap());
+        } else try (FileInputStream in = openFileInput(filename)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; !cancelled && (n = in.read(buffer)) > 0; )

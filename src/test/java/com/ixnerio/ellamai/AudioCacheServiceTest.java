@@ -141,6 +141,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCacheFileNotWrittenYetIsAnEmptyCacheAndAnUnreadableOneAnError() throws Exception {
+        cache.switchCache("Audio352227_cache.dat");
+        host.run();
+        cache.setStatus(EPISODE, CacheItem.CacheState.STOPPED);
+        cache.switchCache("Audio351577_cache.dat");
+        host.run();
+        assertTrue(app.getFileStreamPath("Audio352227_cache.dat").exists());
+        assertFalse(cache.hasItem(EPISODE));
+        cache.switchCache("Audio352227_cache.dat");
+        host.run();
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(EPISODE));
+        assertTrue(app.getFileStreamPath("Audio351577_cache.dat").exists());
+
+        java.nio.file.Files.writeString(app.getFileStreamPath("broken.dat").toPath(), "not a cache");
+        shadowOf(app).clearBroadcastIntents();
+        start(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "broken.dat");
+        assertEquals(List.of("ERROR"), broadcasts());
+    }
+
+    @Test
     public void anEmptyUriDoesNothing() {
         start(AudioCacheService.ACTION_DOWNLOAD, "com.ixnerio.ellamai.extra.FROM_URI", "");
         start(AudioCacheService.ACTION_DELETE, "com.ixnerio.ellamai.extra.FROM_URI", "");
