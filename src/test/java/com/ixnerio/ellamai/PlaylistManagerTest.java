@@ -157,9 +157,8 @@ public class PlaylistManagerTest {
         AUDIO_352227.setCurrent.accept(skeletal());
         send(AUDIO_352227, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", "saved.json"));
         broadcasts();
-        app.startService(new Intent(Audio352227_PlaylistManager.ACTION_PLAYLIST_LOAD).setClass(app, Audio352227_PlaylistManager.class)
-                .putExtra(EXTRA + "FILENAME", "saved.json"));
-        app.startService(new Intent(Audio352227_PlaylistManager.ACTION_PLAYLIST_CANCEL).setClass(app, Audio352227_PlaylistManager.class));
+        app.startService(intent(AUDIO_352227, "LOAD").putExtra(EXTRA + "FILENAME", "saved.json"));
+        app.startService(intent(AUDIO_352227, "CANCEL"));
         host.run();
         assertEquals(List.of("ERROR:CANCELLED_LOADING"), broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio352227_PlaylistManager.readStatus(app));
