@@ -93,12 +93,12 @@ public class AudioCacheService extends Service implements CacheStore
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
 	{
-		// From API 33 a receiver can be registered as not exported, so broadcasts from other apps
-		// are not delivered to it.
+		// From API 33 a receiver can be registered as not exported; before it, a signature
+		// permission keeps broadcasts from other apps from being delivered to it.
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override
