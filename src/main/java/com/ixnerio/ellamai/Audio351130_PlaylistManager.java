@@ -328,8 +328,8 @@ public class Audio351130_PlaylistManager
 
 				// Read extras.
 				final int filesResID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILES_RES_ID", 0);
-				// A missing extra here or above leaves 0, which is not a valid resource ID, and
-				// getStringArray then throws Resources.NotFoundException.
+				// A missing extra here or above leaves 0, which is not a valid resource ID, so the
+				// arrays are not read and the expand ends in ERROR_EXPANDING.
 				final int titlesResID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descRescID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -353,7 +353,7 @@ public class Audio351130_PlaylistManager
 				{
 					// Load resources.
 					Resources resources = getResources();
-					if (resources != null)
+					if ((resources != null) && (filesResID != 0) && (titlesResID != 0) && (descRescID != 0) && (trackTypesResID != 0))
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it during the
 						// build.

@@ -307,8 +307,8 @@ public class Audio352227_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // A missing resource id extra is read as 0, and getStringArray(0) throws
-                // Resources.NotFoundException.
+                // A missing resource id extra is read as 0, which names no array, so the arrays
+                // are not read and the expand ends in ERROR_EXPANDING.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);         // REQUIRED
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,7 +325,8 @@ public class Audio352227_PlaylistManager extends IntentService {
                     return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
-                    if (resources != null) {
+                    if (resources != null && filesResId != 0 && titlesResId != 0
+                            && descriptionsResId != 0 && trackTypesResId != 0) {
                         playlistExpander = new Playlist.Builder(
                                 originalPlaylist.id, originalPlaylist.name);
                         if (playlistExpander != null) {

@@ -91,8 +91,8 @@ public class Audio352243_PlaylistManager extends IntentService {
         String playlistId;
         if (template != null) {
           playlistId = template.id;
-          // All four ids must name string-array resources. 0 is not a valid resource id, and
-          // getStringArray throws for it.
+          // All four ids must name string-array resources. 0 is not a valid resource id, so a
+          // missing one ends in ERROR_EXPANDING without reading the arrays.
           int filesResId = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -108,7 +108,7 @@ public class Audio352243_PlaylistManager extends IntentService {
             return;
           } else if (template != null) {
             Resources res = getResources();
-            if (res != null) {
+            if (res != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
               // For our expansions, we need to build playlists.
               expander = new Playlist.Builder(template.id, template.name);
               if (expander != null) {

@@ -177,10 +177,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandWithoutACurrentPlaylistOrWithAnUnreachableFeedFails() {
+    public void expandWithoutACurrentPlaylistOrItsArraysOrWithAnUnreachableFeedFails() {
         AUDIO_352227.setCurrent.accept(null);
         send(AUDIO_352227, "EXPAND", expandExtras("x.json"));
         assertEquals(List.of("ERROR:ERROR_EXPANDING"), broadcasts());
+
+        for (Manager manager : MANAGERS) {
+            manager.setCurrent.accept(skeletal());
+            send(manager, "EXPAND", new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio352227_track_files));
+            assertEquals(manager.name, List.of("ERROR:ERROR_EXPANDING"), broadcasts());
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, manager.status.apply(app));
+        }
 
         server.stop();
         AUDIO_352227.setCurrent.accept(skeletal());
