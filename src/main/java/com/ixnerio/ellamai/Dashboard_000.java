@@ -224,8 +224,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     public void onItemClick(View view, int position, long itemId, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        // A position at or beyond the number of class names launches nothing.
-        if (position < classNames.length) {
+        // A position at or beyond the number of class names, or RecyclerView.NO_POSITION (-1)
+        // while the list is laid out again, launches nothing.
+        if (position >= 0 && position < classNames.length) {
             String className = classNames[position];
             if(sharedTransitionEnabled) {
                 // The target activity's theme decides its app bar layout, which in turn picks the

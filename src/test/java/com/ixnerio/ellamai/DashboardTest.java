@@ -48,8 +48,13 @@ public class DashboardTest {
     }
 
     @Test
-    public void aPositionPastTheListOpensNothing() {
+    public void aPositionOutsideTheListOpensNothing() {
         dashboard.onItemClick(null, 2, 2, null);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        // A tap while the list waits to be laid out again: the holder has no adapter position.
+        View item = grid.findViewHolderForAdapterPosition(0).itemView;
+        grid.getAdapter().notifyDataSetChanged();
+        item.performClick();
         assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 }
