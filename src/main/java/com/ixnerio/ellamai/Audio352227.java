@@ -2189,7 +2189,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        // A restarted screen may restore this before its list has loaded; the
+                        // folder is then the one the list is built with.
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio352227/playlist_823037_702461_352227";
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for an asset that is missing or stored compressed in the
                         // package. Both cases end in the catch below with the generic error toast.

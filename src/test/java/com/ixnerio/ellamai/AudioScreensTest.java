@@ -308,6 +308,14 @@ public class AudioScreensTest {
         assertEquals("Welcome", text(restored, R.id.title_text));
         assertEquals("Podcast extras", text(restored, R.id.album_text));
 
+        // A restart while the info is fetched: Android restores the progress dialog, which
+        // fetches it again before the restarted screen's list has loaded.
+        recreated.onContextItemSelected(new RoboMenu(recreated).add(6, 2, 0, "Track info"));
+        controller.recreate();
+        ((Activity) controller.get()).showDialog(3);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Welcome", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
         tag("Audio351577/playlist_823037_702461_351577/morning.ogg", "Morning", "Greetings");
         Activity music = open(0);
         info = trackInfo(music, 0);
