@@ -2064,9 +2064,9 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only when bound, and both flags reset together so onStart binds
-        // again.
-        if (serviceBound)
+        // The service is unbound when bound or still binding, and both flags reset together so
+        // onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

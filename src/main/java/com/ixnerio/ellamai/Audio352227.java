@@ -2437,8 +2437,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbind only when bound; bindingPending is reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbind when bound or still binding; bindingPending is reset so the next onStart binds
+        // again.
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingPending = false;
