@@ -1807,6 +1807,9 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(DLG_GETTING_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = getString(R.string.this_audio_file_could_not_be_opened);
@@ -2447,8 +2450,10 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // Show only internet radio item name
+                    // Show only internet radio item name, and skip the fetch for this stream
+                    // from now on
                     trackInfoTitle = item.title;
+                    lastBadHtml = item.uri;
 
                     trackInfoShoutcast = "";
                 }
