@@ -2245,8 +2245,8 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
                     description = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even for a null item.
-        return getString(R.string.listening_to, description);
+        // An empty description stays empty, so callers fall back to the app title.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     // Sets the ringtone, notification sound, or alarm sound from the item selected in the playlist

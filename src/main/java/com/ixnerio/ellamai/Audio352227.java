@@ -305,7 +305,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[] { text }) : text;
     }
 
     /**
