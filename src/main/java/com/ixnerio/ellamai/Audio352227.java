@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -305,7 +304,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[] { text }) : text;
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -371,7 +370,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -380,7 +379,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * onCreate and loadPlaylist.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio352227_PlaylistManager.class);
+        final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio352227_PlaylistManager.class);
         final Playlist.Builder listener = new Playlist.Builder(this);
         listener.folder = "Audio352227/playlist_823037_702461_352227";
         listener.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -464,7 +463,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio352227.parentChecker.isThemeAvailable((Context)this, "material");
+        return Audio352227.parentChecker.isThemeAvailable(this, "material");
     }
 
     /**
@@ -488,7 +487,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * n is the maximum accepted age of the saved playlist in milliseconds.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio352227_PlaylistManager.class);
+        final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.LOAD", null, this, Audio352227_PlaylistManager.class);
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILENAME", "Audio352227_playlist.json");
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -554,11 +553,11 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixnerio.ellamai.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes refreshPlaybackUi set the title again from the service for
@@ -655,7 +654,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio352227));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio352227));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -721,7 +720,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetTone(final int n, final int n2) {
         this.pendingRequestCode = n;
         this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -821,7 +820,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio352227_PlaylistManager.class);
+        final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.SAVE", null, this, Audio352227_PlaylistManager.class);
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILENAME", "Audio352227_playlist.json");
         Audio352227_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -841,27 +840,27 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.kind.isLive()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetToneLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetToneLabel(n2)), 1).show();
                         return;
                     }
                     if (!this.isPhoneCapable() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetToneLabel(n2) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetToneLabel(n2)), 1).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -969,7 +968,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -979,12 +978,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)text);
+            this.titleView.setText(text);
         }
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1012,7 +1011,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         Audio352227.this.trackInfoTitle = trackInfoTitle;
-                        trackInfoShoutcast = Audio352227.this.getString(streamMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners) }) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamMetadata.peakListeners) }) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamMetadata.maxListeners) }) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamMetadata.bitrate) });
+                        trackInfoShoutcast = Audio352227.this.getString(streamMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     else {
                         Audio352227.this.trackInfoTitle = audioItem.title;
@@ -1046,10 +1045,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1122,7 +1121,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1192,7 +1191,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1281,7 +1280,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 // intent refers to this list. With no playlist the index sent is 0.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1298,19 +1297,19 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service is not playing this playlist, prev and next only move the
             // activity's own current track and redraw the list. No playback starts.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previousTrack();
@@ -1320,12 +1319,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1335,7 +1334,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1428,18 +1427,18 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.buildListeningText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle((Context)this, this.defaultIconRes) });
+                                text = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultIconRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1475,7 +1474,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             return true;
                         }
@@ -1483,7 +1482,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             return true;
                         }
@@ -1525,7 +1524,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.deleteCachedFile(item3.uri);
                                         return true;
                                     }
-                                    final Intent intent2 = new Intent("com.ixnerio.ellamai.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent2 = new Intent("com.ixnerio.ellamai.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.ixnerio.ellamai.extra.FROM_URI", item3.uri);
                                     this.startService(intent2);
                                 }
@@ -1543,7 +1542,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.downloadFile(item4.uri, false, true);
                                         break;
                                     }
-                                    final Intent intent3 = new Intent("com.ixnerio.ellamai.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent3 = new Intent("com.ixnerio.ellamai.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.ixnerio.ellamai.extra.FROM_URI", item4.uri);
                                     intent3.putExtra("com.ixnerio.ellamai.extra.AUTOPLAY", true);
                                     this.startService(intent3);
@@ -1560,7 +1559,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.downloadFile(item5.uri, false, false);
                                         return true;
                                     }
-                                    final Intent intent4 = new Intent("com.ixnerio.ellamai.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent4 = new Intent("com.ixnerio.ellamai.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent4.putExtra("com.ixnerio.ellamai.extra.FROM_URI", item5.uri);
                                     intent4.putExtra("com.ixnerio.ellamai.extra.AUTOPLAY", false);
                                     this.startService(intent4);
@@ -1612,38 +1611,38 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the icon as not resolved yet. It is looked up once and then reused for the
         // share text fallback.
         if (this.defaultIconRes == -1) {
-            this.defaultIconRes = AppUtils.getDefaultIcon((Context)this);
+            this.defaultIconRes = AppUtils.getDefaultIcon(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1692,7 +1691,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 // must match the one in expandPlaylist so asset paths resolve the same way.
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 builder.folder = "Audio352227/playlist_823037_702461_352227";
-                final Playlist.Builder resourceBuilder = builder.withResources((Context)this, R.array.Audio352227_track_files, R.array.Audio352227_track_titles, R.array.Audio352227_track_descriptions, R.array.Audio352227_track_types);
+                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio352227_track_files, R.array.Audio352227_track_titles, R.array.Audio352227_track_descriptions, R.array.Audio352227_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1730,8 +1729,8 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             // Track info dialog. Closing it by button or cancel clears showingTrackInfo, so it is
             // not reopened after recreation.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio352227.this.showingTrackInfo = false;
@@ -1744,8 +1743,8 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup and removes the
                 // dialog, so a late result does not open the info dialog.
@@ -1827,7 +1826,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.audioService.isPrepared()) {
                 final String currentTitle = this.audioService.getCurrentTitle();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                    listeningText = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                    listeningText = this.getString(R.string.listening_to, currentTitle);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isOnline()) {
@@ -1842,7 +1841,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             }
             String text = listeningText;
             if (listeningText.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle((Context)this, this.defaultIconRes) });
+                text = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultIconRes));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1859,12 +1858,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         }
         else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
         }
         else if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, 1).show();
             handled = true;
         }
         else if (itemId == R.id.shuffle_mode_on) {
@@ -1938,7 +1937,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1951,7 +1950,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1977,7 +1976,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -2003,7 +2002,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -2029,7 +2028,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2058,7 +2057,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2120,7 +2119,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Audio352227.this.removeDialog(3);
-                                            Toast.makeText((Context)Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                                            Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
                                         }
                                     });
                                 }
@@ -2128,7 +2127,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         };
                         final StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfoDialog(item, StreamMetadata.empty());
@@ -2175,7 +2174,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio352227.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                                    Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
                                 }
                             });
                         }
@@ -2195,7 +2194,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for an asset that is missing or stored compressed in the
                         // package. Both cases end in the catch below with the generic error toast.
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e) {
@@ -2207,7 +2206,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio352227.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                                    Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
                                 }
                             });
                         }
@@ -2218,7 +2217,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 // listener as the asset case.
                 final ArtworkTask artworkTask = new ArtworkTask(trackInfoTaskListener);
                 this.trackInfoTask = artworkTask;
-                artworkTask.execute(new String[] { item.uri });
+                artworkTask.execute(item.uri);
                 return;
             }
             // No item to look up, for example after recreation without a saved item. The progress
@@ -2228,7 +2227,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio352227.this.removeDialog(3);
-                        Toast.makeText((Context)Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                        Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
                     }
                 });
             }
@@ -2378,13 +2377,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingPending stops a second bind while the first is still connecting. Receivers are
         // registered here and unregistered in onStop, and the null checks keep repeated onStart
         // calls from registering twice.
         if (!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
-            final Intent intent = new Intent("com.ixnerio.ellamai.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.ixnerio.ellamai.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixnerio.ellamai.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
