@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,7 +140,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         this.blinkVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
-        // Bound with BIND_AUTO_CREATE (flag 1). serviceBound is true from connect until disconnect
+        // Bound with BIND_AUTO_CREATE. serviceBound is true from connect until disconnect
         // or unbind, and bindingPending stops onStart and playTrack from binding a second time in
         // between.
         this.audioConnection = new ServiceConnection() {
@@ -214,11 +218,11 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     int visibility;
                     if (Audio352227.this.blinkVisible) {
                         currentTimeView = Audio352227.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         currentTimeView = Audio352227.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     Audio352227.this.blinkVisible = !Audio352227.this.blinkVisible;
@@ -400,10 +404,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shared preferences file for shuffle and repeat modes. Mode 0 is MODE_PRIVATE.
+     * Shared preferences file for shuffle and repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.ixnerio.ellamai.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixnerio.ellamai.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -475,12 +479,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null TelephonyManager counts as capable. Only PHONE_TYPE_NONE (0) marks a device without
+     * A null TelephonyManager counts as capable. Only PHONE_TYPE_NONE marks a device without
      * telephony.
      */
     private boolean isPhoneCapable() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -567,7 +571,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             // this bind finishes.
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -720,25 +724,24 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetTone(final int n, final int n2) {
         this.pendingRequestCode = n;
         this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive answer keeps the pending request alive and asks for the
-                        // permission with the stored request code.
+                        // Only the positive answer keeps the pending request alive and asks for
+                        // the permission with the stored request code.
                         switch (n) {
                             default: {
                                 Audio352227.this.pendingRequestCode = -1;
                                 Audio352227.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio352227.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio352227.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio352227.this.pendingRequestCode = -1;
                                 Audio352227.this.pendingTrackIndex = -1;
                             }
@@ -762,15 +765,15 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             // cleared straight away.
             switch (n) {
                 case 1: {
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -796,7 +799,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         Audio352227.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name in this uri must match the application id, or the
                         // settings screen opens for some other app.
@@ -804,7 +807,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         Audio352227.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio352227.this.pendingRequestCode = -1;
                         Audio352227.this.pendingTrackIndex = -1;
                     }
@@ -828,7 +831,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
-     * and for the ringtone type (1) a device with telephony. Each failure shows its own toast and
+     * and for the ringtone type a device with telephony. Each failure shows its own toast and
      * starts no service.
      */
     private void setAsRingtone(final int n, final int n2) {
@@ -840,11 +843,11 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.kind.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetToneLabel(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetToneLabel(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhoneCapable() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhoneCapable() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -854,13 +857,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetToneLabel(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetToneLabel(n2)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -947,15 +950,15 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n3 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n3 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n3 = R.string.alarm_sound;
                 break;
             }
@@ -1045,7 +1048,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1078,7 +1081,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only while playing this activity's list. GONE (8) lets the two buttons take
+     * Pause is shown only while playing this activity's list. GONE lets the two buttons take
      * turns in the same spot.
      */
     private void updatePlayPauseButtons(final boolean b) {
@@ -1089,10 +1092,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         if (this.playButton != null) {
             int visibility;
             if (b2) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.playButton.setVisibility(visibility);
         }
@@ -1102,10 +1105,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             int visibility2;
             if (b2) {
-                visibility2 = 0;
+                visibility2 = View.VISIBLE;
             }
             else {
-                visibility2 = 8;
+                visibility2 = View.GONE;
             }
             this.pauseButton.setVisibility(visibility2);
         }
@@ -1319,7 +1322,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1334,7 +1337,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1434,11 +1437,11 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1601,10 +1604,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1678,9 +1681,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352227_track_types, R.array.Audio352227_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A saved list older than one day (86,400,000 ms = 24 h) is not accepted. While a
+                // A saved list older than one day is not accepted. While a
                 // track info dialog is being restored the max age is 0 instead.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -1709,9 +1712,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
+        // With STREAM_MUSIC the hardware volume keys change media volume while
         // this screen is shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1771,10 +1774,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1863,7 +1865,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             handled = true;
         }
         else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (itemId == R.id.shuffle_mode_on) {
@@ -1944,25 +1946,25 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1970,25 +1972,25 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1996,25 +1998,25 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2022,25 +2024,25 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 // Each optional section (artist, album, year, trackInfoShoutcast, description) is
@@ -2051,14 +2053,14 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no measured content
@@ -2074,13 +2076,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2119,7 +2121,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Audio352227.this.removeDialog(3);
-                                            Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                                            Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2174,7 +2176,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio352227.this.removeDialog(3);
-                                    Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                                    Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2206,7 +2208,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio352227.this.removeDialog(3);
-                                    Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                                    Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2227,7 +2229,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio352227.this.removeDialog(3);
-                        Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, 1).show();
+                        Toast.makeText(Audio352227.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2284,23 +2286,23 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 // grantResults can be empty when the permission request was interrupted, so the
-                // length is checked before reading index 0. A value of 0 is PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                // length is checked before reading index 0.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2324,7 +2326,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2385,7 +2387,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.bindingPending = true;
             final Intent intent = new Intent("com.ixnerio.ellamai.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixnerio.ellamai.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ixnerio.ellamai.broadcast.STATE_CHANGED");
@@ -2625,7 +2627,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         Audio352227.this.updatePlayPauseButtons(false);
                         if (Audio352227.this.blinker != null && Audio352227.this.currentTimeView != null) {
                             Audio352227.this.blinker.reset();
-                            Audio352227.this.currentTimeView.setVisibility(0);
+                            Audio352227.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
@@ -2640,7 +2642,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         Audio352227.this.updatePlayPauseButtons(true);
                         if (Audio352227.this.blinker != null && Audio352227.this.currentTimeView != null) {
                             Audio352227.this.blinker.reset();
-                            Audio352227.this.currentTimeView.setVisibility(0);
+                            Audio352227.this.currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2652,7 +2654,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                         Audio352227.this.updatePlayPauseButtons(true);
                         if (Audio352227.this.blinker != null && Audio352227.this.currentTimeView != null) {
                             Audio352227.this.blinker.reset();
-                            Audio352227.this.currentTimeView.setVisibility(0);
+                            Audio352227.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio352227.this.seekBar != null) {
                             Audio352227.this.seekBar.setProgress(0);
