@@ -156,22 +156,22 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
                 // A service playing a different list is left alone; only the UI is refreshed for
                 // it.
-                Playlist service_playlist;
+                Playlist servicePlaylist;
                 if (Audio352227.this.playlist != null && Audio352227.this.audioService != null) {
-                    service_playlist = Audio352227.this.audioService.getPlaylist();
-                    if (service_playlist == null || service_playlist.size() == 0) {
+                    servicePlaylist = Audio352227.this.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio352227.this.audioService.setPlaylist(Audio352227.this.playlist);
                         Audio352227.this.audioService.startIndex = 0;
                         Audio352227.this.audioService.setAutoPlay(false);
                     }
                     else {
-                        if (Audio352227.this.playlist.isSamePlaylist(service_playlist)) {
-                            Audio352227.this.playlist = service_playlist;
+                        if (Audio352227.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio352227.this.playlist = servicePlaylist;
                             Audio352227.this.audioService.startIndex = 0;
                             Audio352227.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio352227.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(service_playlist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -384,13 +384,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio352227_PlaylistManager.class);
-        final Playlist.Builder listener = new Playlist.Builder(this);
-        listener.folder = "Audio352227/playlist_823037_702461_352227";
-        listener.source = Playlist.PlaylistSource.AUTOMATIC;
-        listener.shuffleMode = this.getShuffleMode();
-        listener.repeatMode = this.getRepeatMode();
-        listener.className = this.getClass().getName();
-        Audio352227_PlaylistManager.setCurrentPlaylist(listener.build());
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.folder = "Audio352227/playlist_823037_702461_352227";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.className = this.getClass().getName();
+        Audio352227_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352227_track_files);
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352227_track_titles);
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352227_track_descriptions);
@@ -488,12 +488,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum accepted age of the saved playlist in milliseconds.
+     * maxAgeMillis is the maximum accepted age of the saved playlist.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.ixnerio.ellamai.Audio352227.PlaylistManager.action.LOAD", null, this, Audio352227_PlaylistManager.class);
         intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILENAME", "Audio352227_playlist.json");
-        intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.ixnerio.ellamai.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -501,8 +501,8 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * True for any uri other than the last one whose stream metadata came back empty. A null uri
      * always gives false.
      */
-    private boolean isNewErrorHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewErrorHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     // Hands the given playlist to the service, keeping the service's current track when it plays the same list
@@ -624,12 +624,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio352227.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio352227.this.audioService != null) {
                             if (Audio352227.this.isPlaylistPlaying()) {
-                                Audio352227.this.audioService.seekTo(n);
+                                Audio352227.this.audioService.seekTo(progress);
                             }
-                            Audio352227.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio352227.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -721,17 +721,17 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult uses the same mapping. The pending fields hold the request while
      * the permission is being asked; -1 in both means nothing is pending.
      */
-    private void requestStorageAndSetTone(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestStorageAndSetTone(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Only the positive answer keeps the pending request alive and asks for
                         // the permission with the stored request code.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio352227.this.pendingRequestCode = -1;
                                 Audio352227.this.pendingTrackIndex = -1;
@@ -757,23 +757,23 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No rationale is needed here, so the system dialog is shown at once. The answer
-            // arrives in onRequestPermissionsResult under request code n.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            // arrives in onRequestPermissionsResult under requestCode.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
         }
         else {
             // The permission is already granted, so the tone is set now and the pending request is
             // cleared straight away.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -787,13 +787,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * can only grant it on a system settings screen, which is opened with request code 50.
      * onActivityResult then continues with the storage permission step.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio352227.this.pendingRequestCode = -1;
                         Audio352227.this.pendingTrackIndex = -1;
@@ -834,26 +834,26 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * and for the ringtone type a device with telephony. Each failure shows its own toast and
      * starts no service.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int toneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.kind.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetToneLabel(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetToneLabel(toneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhoneCapable() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.isPhoneCapable() && toneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.ixnerio.ellamai.SetRingtoneService.RINGTONE_TYPE", toneType);
                     this.startService(intent);
                     return;
                 }
@@ -863,7 +863,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetToneLabel(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetToneLabel(toneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -880,7 +880,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * "PLAYLIST_MODE" so getShuffleMode returns it after restart. The service's list is shuffled
      * only when its tracks differ from this.playlist.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -910,8 +910,8 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -919,7 +919,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service first so the running player follows it. It is stored under
      * "REPEAT_MODE", the key getRepeatMode reads.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -935,8 +935,8 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -944,26 +944,26 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * Only the tone types 1, 2 and 4 are accepted. Any other value throws
      * IllegalArgumentException, so callers must pass the mapped type and not the request code 3.
      */
-    private String getSetToneLabel(final int n) {
-        int n3 = 0;
-        switch (n) {
+    private String getSetToneLabel(final int toneType) {
+        int labelId = 0;
+        switch (toneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + toneType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n3 = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n3 = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n3 = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n3);
+        return this.getString(labelId);
     }
 
     private void setTotalTimeText(final String text) {
@@ -1005,16 +1005,16 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     Audio352227.this.removeDialog(3);
                     String trackInfoShoutcast = null;
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-                        final String line_SEPARATOR = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
                         if (streamMetadata.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + line_SEPARATOR + line_SEPARATOR + streamMetadata.getDescription();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getDescription();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         Audio352227.this.trackInfoTitle = trackInfoTitle;
-                        trackInfoShoutcast = Audio352227.this.getString(streamMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + line_SEPARATOR + Audio352227.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+                        trackInfoShoutcast = Audio352227.this.getString(streamMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio352227.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio352227.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio352227.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio352227.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     else {
                         Audio352227.this.trackInfoTitle = audioItem.title;
@@ -1084,14 +1084,14 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * Pause is shown only while playing this activity's list. GONE lets the two buttons take
      * turns in the same spot.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             int visibility;
-            if (b2) {
+            if (showPause) {
                 visibility = View.GONE;
             }
             else {
@@ -1104,7 +1104,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             int visibility2;
-            if (b2) {
+            if (showPause) {
                 visibility2 = View.VISIBLE;
             }
             else {
@@ -1174,12 +1174,12 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1190,27 +1190,27 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.isPhoneCapable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1246,11 +1246,11 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used for the write-settings screen. That screen returns no grant
         // result, so canWriteSettings is asked again. If the user still has not granted access,
         // the pending tone request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must still be set. A cancelled dialog has already reset them
                 // to -1, and then nothing continues.
@@ -1263,7 +1263,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1724,10 +1724,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(final int dialogId) {
+        switch (dialogId) {
             default: {
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(dialogId);
             }
             // Track info dialog. Closing it by button or cancel clears showingTrackInfo, so it is
             // not reopened after recreation.
@@ -1735,7 +1735,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio352227.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1924,9 +1924,9 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2087,7 +2087,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (dialogId == 3) {
             // Live items ask for stream metadata, unless this uri already failed once. In that
             // case the info dialog opens at once with empty metadata instead of fetching again.
             final AudioItem item = this.gettingTrackInfoItem;
@@ -2253,22 +2253,22 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2278,30 +2278,30 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // grantResults can be empty when the permission request was interrupted, so the
                 // length is checked before reading index 0.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2464,7 +2464,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int n) {
+    protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int textColor) {
         // -1 means the swatch gave no background color; the controls keep their current
         // background.
         if (controlsBackgroundColor != -1) {
@@ -2474,7 +2474,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2513,7 +2513,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old activity playlist, and it is true when the service
                 // has no list or is playing this one. Only then is the freshly loaded list forced
                 // into the service below.
-                final boolean b = Audio352227.this.audioService != null && (Audio352227.this.audioService.getPlaylist() == null || Audio352227.this.audioService.getPlaylist().isSamePlaylist(Audio352227.this.playlist));
+                final boolean replaceServiceList = Audio352227.this.audioService != null && (Audio352227.this.audioService.getPlaylist() == null || Audio352227.this.audioService.getPlaylist().isSamePlaylist(Audio352227.this.playlist));
                 // The saved shuffle and repeat preferences are read first and then written onto
                 // the loaded list, so a list file stored with other modes cannot override what the
                 // user picked.
@@ -2531,7 +2531,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is written straight back through the manager. The static
                     // current playlist now refers to this list.
                     Audio352227.this.savePlaylist();
-                    if (b) {
+                    if (replaceServiceList) {
                         Audio352227.this.audioService.setPlaylist(Audio352227.this.playlist);
                         Audio352227.this.audioService.startIndex = 0;
                     }
@@ -2547,7 +2547,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             else if ("com.ixnerio.ellamai.Audio352227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the load branch: decide whether to replace the service's
                 // list before this.playlist changes.
-                final boolean b2 = Audio352227.this.audioService != null && (Audio352227.this.audioService.getPlaylist() == null || Audio352227.this.audioService.getPlaylist().isSamePlaylist(Audio352227.this.playlist));
+                final boolean replaceServiceList = Audio352227.this.audioService != null && (Audio352227.this.audioService.getPlaylist() == null || Audio352227.this.audioService.getPlaylist().isSamePlaylist(Audio352227.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio352227.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio352227.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio352227_PlaylistManager.getCurrentPlaylist();
@@ -2559,7 +2559,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
                     Audio352227.this.refreshPlaylistAdapter();
                     Audio352227.this.updateShuffleIndicator(Audio352227.this.getShuffleMode());
                     Audio352227.this.updateRepeatIndicator(Audio352227.this.getRepeatMode());
-                    if (b2) {
+                    if (replaceServiceList) {
                         Audio352227.this.audioService.setPlaylist(Audio352227.this.playlist);
                         Audio352227.this.audioService.startIndex = 0;
                     }
@@ -2815,10 +2815,10 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean b) {
+        protected final void onPostExecute(Boolean changed) {
             // The adapter is refreshed only when the task finished without cancellation and
             // actually changed something.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
