@@ -214,17 +214,7 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio352227.this.currentTimeView != null) {
-                    TextView currentTimeView;
-                    int visibility;
-                    if (Audio352227.this.blinkVisible) {
-                        currentTimeView = Audio352227.this.currentTimeView;
-                        visibility = View.VISIBLE;
-                    }
-                    else {
-                        currentTimeView = Audio352227.this.currentTimeView;
-                        visibility = View.INVISIBLE;
-                    }
-                    currentTimeView.setVisibility(visibility);
+                    Audio352227.this.currentTimeView.setVisibility(Audio352227.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio352227.this.blinkVisible = !Audio352227.this.blinkVisible;
                 }
             }
@@ -1062,15 +1052,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
      * and onCreateOptionsMenu starts the animation when the item exists.
      */
     private void startRefreshAnimation() {
-        boolean progressWhenReady;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            progressWhenReady = false;
+            this.progressWhenReady = false;
         }
         else {
-            progressWhenReady = true;
+            this.progressWhenReady = true;
         }
-        this.progressWhenReady = progressWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1090,27 +1078,13 @@ public class Audio352227 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int visibility;
-            if (showPause) {
-                visibility = View.GONE;
-            }
-            else {
-                visibility = View.VISIBLE;
-            }
-            this.playButton.setVisibility(visibility);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int visibility2;
-            if (showPause) {
-                visibility2 = View.VISIBLE;
-            }
-            else {
-                visibility2 = View.GONE;
-            }
-            this.pauseButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
