@@ -2893,7 +2893,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
         }
 
         // "listIndex" is written by savePlaybackState to the same activity preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2916,7 +2916,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
     {
         // Shuffle and repeat modes are kept in this named file, apart from the activity
         // preferences used for the list position.
-        return getSharedPreferences("com.ixnerio.ellamai.AudioActivity", 0);
+        return getSharedPreferences("com.ixnerio.ellamai.AudioActivity", MODE_PRIVATE);
     }
 
     // Returns the stored repeat mode, falling back to the playlist's or the service's
@@ -2975,7 +2975,7 @@ public class Audio351577 extends AndromoActivity implements View.OnClickListener
             if (position == -1)
                 position = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
