@@ -331,7 +331,7 @@ public class Audio351130_PlaylistManager
 				// A missing extra here or above leaves 0, which is not a valid resource ID, so the
 				// arrays are not read and the expand ends in ERROR_EXPANDING.
 				final int titlesResID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descRescID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int descriptionsResID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResID = intent.getIntExtra("com.ixnerio.ellamai.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra("com.ixnerio.ellamai.PlaylistManager.extra.FILENAME");
 				// A null filename still allows saveAfter, and savePlaylist then reports
@@ -353,7 +353,7 @@ public class Audio351130_PlaylistManager
 				{
 					// Load resources.
 					Resources resources = getResources();
-					if ((resources != null) && (filesResID != 0) && (titlesResID != 0) && (descRescID != 0) && (trackTypesResID != 0))
+					if ((resources != null) && (filesResID != 0) && (titlesResID != 0) && (descriptionsResID != 0) && (trackTypesResID != 0))
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it during the
 						// build.
@@ -366,7 +366,7 @@ public class Audio351130_PlaylistManager
 							// Load arrays
 							final String[] files = resources.getStringArray(filesResID);
 							final String[] titles = resources.getStringArray(titlesResID);
-							final String[] descriptions = resources.getStringArray(descRescID);
+							final String[] descriptions = resources.getStringArray(descriptionsResID);
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
 							// Expand playlist
 							expander.description = skeletal.description;
